@@ -1,0 +1,219 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+final class GameState {
+   public boolean soundDisabled;
+   public boolean musicDisabled;
+   public int currentPlayer;
+   public int round;
+   public int scoreA;
+   public int scoreB;
+   public boolean gameOver = false;
+   public boolean aiEnabled = false;
+   public boolean hasWinner;
+   public boolean paused;
+   public Coin[] players = new Coin[]{new Coin(5, 0, 0), new Coin(4, 0, 1), new Coin(4, 0, 2)};
+   int strikeX;
+   int strikeY;
+   int strikeAngle;
+   int version = 1998;
+   int pieceCount;
+   int pocketed;
+   int timeLeft;
+   int boardX;
+   int boardY;
+   int elapsed;
+   private boolean appendMode;
+
+   /**
+    * Field order here must match deserialize exactly; any change breaks previously saved records.
+    */
+   private byte[] serialize() {
+      byte[] data = null;
+      ByteArrayOutputStream byteStream = null;
+      DataOutputStream out = null;
+
+      try {
+         byteStream = new ByteArrayOutputStream();
+         out = new DataOutputStream(byteStream);
+         out.writeInt(this.currentPlayer);
+         out.writeBoolean(this.hasWinner);
+         out.writeInt(this.round);
+
+         // Exactly three coins are written, matching the three-element players array.
+         for(int index = 0; index < 3; ++index) {
+            out.writeInt(this.players[index].posY);
+            out.writeInt(this.players[index].posX);
+            out.writeInt(this.players[index].offset);
+            out.writeInt(this.players[index].size);
+            out.writeInt(this.players[index].targetX);
+            out.writeInt(this.players[index].step);
+            out.writeInt(this.players[index].distance);
+            out.writeInt(this.players[index].direction);
+            out.writeInt(this.players[index].aimX);
+            out.writeInt(this.players[index].aimY);
+            out.writeBoolean(this.players[index].ready);
+            out.writeBoolean(this.players[index].flipped);
+            out.writeBoolean(this.players[index].released);
+            out.writeBoolean(this.players[index].swapped);
+            out.writeBoolean(this.players[index].active);
+            out.writeLong(this.players[index].lastMoveTime);
+         }
+
+         out.writeInt(this.scoreA);
+         out.writeInt(this.scoreB);
+         out.writeBoolean(this.gameOver);
+         out.writeBoolean(this.aiEnabled);
+         out.writeInt(this.strikeX);
+         out.writeInt(this.strikeY);
+         out.writeInt(this.strikeAngle);
+         out.writeInt(this.version);
+         out.writeInt(this.pieceCount);
+         out.writeInt(this.pocketed);
+         out.writeInt(this.timeLeft);
+         out.writeInt(this.boardX);
+         out.writeInt(this.boardY);
+         // On failure data stays null, which would make writeRecord throw and silently skip the
+         // save.
+         data = byteStream.toByteArray();
+      } catch (Exception e) {
+         ;
+      } finally {
+         try {
+            out.close();
+         } catch (Exception e) {
+            ;
+         }
+
+         try {
+            byteStream.close();
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+
+      return data;
+   }
+
+   /**
+    * A short or null record stops reading midway, leaving later fields with their old values.
+    */
+   final void deserialize(byte[] data) {
+      DataInputStream in = null;
+
+      try {
+         in = new DataInputStream(new ByteArrayInputStream(data));
+         this.currentPlayer = in.readInt();
+         this.hasWinner = in.readBoolean();
+         this.round = in.readInt();
+
+         for(int index = 0; index < 3; ++index) {
+            this.players[index].posY = in.readInt();
+            this.players[index].posX = in.readInt();
+            this.players[index].offset = in.readInt();
+            this.players[index].size = in.readInt();
+            this.players[index].targetX = in.readInt();
+            this.players[index].step = in.readInt();
+            this.players[index].distance = in.readInt();
+            this.players[index].direction = in.readInt();
+            this.players[index].aimX = in.readInt();
+            this.players[index].aimY = in.readInt();
+            this.players[index].ready = in.readBoolean();
+            this.players[index].flipped = in.readBoolean();
+            this.players[index].released = in.readBoolean();
+            this.players[index].swapped = in.readBoolean();
+            this.players[index].active = in.readBoolean();
+            this.players[index].lastMoveTime = in.readLong();
+         }
+
+         this.scoreA = in.readInt();
+         this.scoreB = in.readInt();
+         this.gameOver = in.readBoolean();
+         this.aiEnabled = in.readBoolean();
+         this.strikeX = in.readInt();
+         this.strikeY = in.readInt();
+         this.strikeAngle = in.readInt();
+         this.version = in.readInt();
+         this.pieceCount = in.readInt();
+         this.pocketed = in.readInt();
+         this.timeLeft = in.readInt();
+         this.boardX = in.readInt();
+         this.boardY = in.readInt();
+      } catch (Exception e) {
+         ;
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+
+   }
+
+   /**
+    * With appendMode, records are appended and get the next id, so the order of writes decides
+    * which id each record gets.
+    */
+   private void writeRecord(RecordStore store, byte[] data, int recordId) {
+      try {
+         if (this.appendMode) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(recordId, data, 0, data.length);
+         }
+      } catch (RecordStoreNotFoundException e) {
+         ;
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public final void save(boolean saveState) {
+      byte[] flag = new byte[1];
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("Carrom", true);
+         // Fewer than three records means a fresh store; the three appends then produce ids 1, 2
+         // and 3.
+         if (store.getNumRecords() < 3) {
+            this.appendMode = true;
+         } else {
+            this.appendMode = false;
+         }
+
+         if (!this.soundDisabled) {
+            flag[0] = 1;
+         } else {
+            flag[0] = 0;
+         }
+
+         this.writeRecord(store, flag, 1);
+         if (!this.musicDisabled) {
+            flag[0] = 1;
+         } else {
+            flag[0] = 0;
+         }
+
+         this.writeRecord(store, flag, 2);
+         // Without saveState on a fresh store only two records are appended, so the next save
+         // appends again instead of overwriting.
+         if (saveState) {
+            this.writeRecord(store, this.serialize(), 3);
+         }
+
+         // Not reached when an earlier call throws, leaving the store open.
+         store.closeRecordStore();
+      } catch (Exception e) {
+         ;
+      }
+   }
+}
