@@ -354,7 +354,7 @@ public class Carrom extends MIDlet implements CommandListener
 		
 	    case 10 :
 		
-		gameCanvas.gameState.paused = false;
+		gameCanvas.state.paused = false;
 		// The game thread is started only once and then reused on later resumes.
 		if(gameCanvas.gameThread == null)
 		{

@@ -17,12 +17,12 @@ final class DownloadTask extends TaskRunner implements ResponseListener
 
     protected final void doWork()
     {
-        BrowserController.startTask(browser, this, url, body);
+        BrowserController.startTask(controller, this, url, body);
     }
 
     public final void handleResponse(int code, String contentType,
                                      String requestUrl, InputStream stream)
     {
-        browser.handleResponse(code, contentType, requestUrl, stream);
+        controller.handleResponse(code, contentType, requestUrl, stream);
     }
 }
