@@ -352,7 +352,7 @@ implements Runnable, CommandListener {
             // Aim controls. With aiEnabled, "elapsed" selects what moves: 0 the aim point, 1 or 2
             // a coin to reposition. The moving* flags let run() repeat the action while the key is
             // held.
-            switch (this.getGameAction(keyCode)) {
+            switch (keyCode >= 48 && keyCode <= 57 ? keyCode : this.getGameAction(keyCode)) {
                 case 1: 
                 case 50: {
                     if (!this.state.aiEnabled || this.state.elapsed == 0) {
@@ -429,7 +429,7 @@ implements Runnable, CommandListener {
                 }
             }
         } else if (this.state.round == 2) {
-            switch (keyCode) {
+            switch (keyCode >= 48 && keyCode <= 57 ? keyCode : this.getGameAction(keyCode)) {
                 case 2: 
                 case 52: {
                     // Power moves in steps of 3996 and never goes above 40000, nor to 1998 + 3996

@@ -49,20 +49,18 @@ final class GameState {
          for(int index = 0; index < 3; ++index) {
             out.writeInt(this.players[index].posY);
             out.writeInt(this.players[index].posX);
-            out.writeInt(this.players[index].offset);
-            out.writeInt(this.players[index].size);
-            out.writeInt(this.players[index].targetX);
+            out.writeInt(this.players[index].x);
+            out.writeInt(this.players[index].y);
+            out.writeInt(this.players[index].radius);
             out.writeInt(this.players[index].step);
-            out.writeInt(this.players[index].distance);
+            out.writeInt(this.players[index].slope);
             out.writeInt(this.players[index].direction);
-            out.writeInt(this.players[index].aimX);
-            out.writeInt(this.players[index].aimY);
-            out.writeBoolean(this.players[index].ready);
-            out.writeBoolean(this.players[index].flipped);
-            out.writeBoolean(this.players[index].released);
-            out.writeBoolean(this.players[index].swapped);
-            out.writeBoolean(this.players[index].active);
-            out.writeLong(this.players[index].lastMoveTime);
+            out.writeInt(this.players[index].pocketOrder);
+            out.writeBoolean(this.players[index].moving);
+            out.writeBoolean(this.players[index].rebounded);
+            out.writeBoolean(this.players[index].pocketed);
+            out.writeBoolean(this.players[index].behindLine);
+            out.writeBoolean(this.players[index].foul);
          }
 
          out.writeInt(this.scoreA);
@@ -116,20 +114,18 @@ final class GameState {
          for(int index = 0; index < 3; ++index) {
             this.players[index].posY = in.readInt();
             this.players[index].posX = in.readInt();
-            this.players[index].offset = in.readInt();
-            this.players[index].size = in.readInt();
-            this.players[index].targetX = in.readInt();
+            this.players[index].x = in.readInt();
+            this.players[index].y = in.readInt();
+            this.players[index].radius = in.readInt();
             this.players[index].step = in.readInt();
-            this.players[index].distance = in.readInt();
+            this.players[index].slope = in.readInt();
             this.players[index].direction = in.readInt();
-            this.players[index].aimX = in.readInt();
-            this.players[index].aimY = in.readInt();
-            this.players[index].ready = in.readBoolean();
-            this.players[index].flipped = in.readBoolean();
-            this.players[index].released = in.readBoolean();
-            this.players[index].swapped = in.readBoolean();
-            this.players[index].active = in.readBoolean();
-            this.players[index].lastMoveTime = in.readLong();
+            this.players[index].pocketOrder = in.readInt();
+            this.players[index].moving = in.readBoolean();
+            this.players[index].rebounded = in.readBoolean();
+            this.players[index].pocketed = in.readBoolean();
+            this.players[index].behindLine = in.readBoolean();
+            this.players[index].foul = in.readBoolean();
          }
 
          this.scoreA = in.readInt();
