@@ -1,0 +1,11 @@
+/**
+ * Told when a TaskRunner starts, finishes, or fails instead of finishing.
+ */
+public interface TaskListener
+{
+    public void onStart();
+
+    public void onFinish();
+
+    public void onError(Exception e);
+}
