@@ -158,11 +158,11 @@ final class Coin {
             return;
         }
         int parts = this.step / 1000 + 1;
-        for (int part = 0; part < parts && this.moving; ++part) {
+        for (int part = 0; part < parts; ++part) {
             int[] v = this.velocity();
             this.posX += v[0] / parts;
             this.posY += v[1] / parts;
-            this.rebound();
+            this.rebound(v);
             this.x = (this.posX + 500) / 1000;
             this.y = (this.posY + 500) / 1000;
             if (this.findPocket() != -1) {
@@ -185,8 +185,7 @@ final class Coin {
     /**
      * A centre past an edge of the box is mirrored back and its motion across that edge reverses.
      */
-    private void rebound() {
-        int[] v = this.velocity();
+    private void rebound(int[] v) {
         boolean hit = false;
         int min = (LEFT + this.radius) * 1000;
         int max = (RIGHT - this.radius) * 1000;
