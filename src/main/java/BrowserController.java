@@ -200,18 +200,16 @@ public final class BrowserController extends javax.microedition.lcdui.Form
 
     public final void handleResponse(int code, String contentType, String url, InputStream stream)
 	{
+        if (code != HttpConnection.HTTP_OK)
+		{
+            checking = false;
+            showError(i.responsePrefix + code);
+            return;
+        }
         if (checking)
 		{
             checking = false;
-            if (code == HttpConnection.HTTP_OK)
-                showMenu();
-            else
-                showError(i.responsePrefix + code);
-            return;
-        }
-        if (code != HttpConnection.HTTP_OK)
-		{
-            showError(i.responsePrefix + code);
+            showMenu();
             return;
         }
         if (contentType != null && contentType.startsWith("image"))
