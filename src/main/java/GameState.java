@@ -10,13 +10,13 @@ final class GameState {
    public boolean soundDisabled;
    public boolean musicDisabled;
    public int currentPlayer;
-   public int round;
+   public volatile int round;
    public int scoreA;
    public int scoreB;
    public boolean gameOver = false;
    public boolean aiEnabled = false;
    public boolean hasWinner;
-   public boolean paused;
+   public volatile boolean paused;
    public Coin[] players = new Coin[]{new Coin(5, 0, 0), new Coin(4, 0, 1), new Coin(4, 0, 2)};
    int strikeX;
    int strikeY;

@@ -69,6 +69,8 @@ public class PlayTest extends CarromSession {
         canvas.keyPressed(RIGHT);
         canvas.keyPressed(Canvas.KEY_NUM6);
         assertEquals(40000, state.version);
+        // A user's look at the power bar: long enough for the JIT to compile the game thread's loop.
+        Thread.sleep(2000);
         canvas.keyPressed(Canvas.KEY_NUM5);
         Emulator.await("the miss", () -> state.scoreA == 9);
         assertNotEquals(100, state.players[1].y);
@@ -97,7 +99,7 @@ public class PlayTest extends CarromSession {
     }
 
     @Test
-    public void pauseSavesAndResumeAfterANewInitContinuesWithThePiecesWhereTheyWere() throws Exception {
+    public void resumeAfterAPauseGoesOnAndAfterANewInitContinuesWithThePiecesWhereTheyWere() throws Exception {
         newGame("PUZZLE");
         int[] queen = {state.players[1].x, state.players[1].y};
         int[] cover = {state.players[2].x, state.players[2].y};
@@ -105,6 +107,16 @@ public class PlayTest extends CarromSession {
         Emulator.await("the main menu", () -> "CARROM".equals(menu.title));
         Emulator.shown(carrom, MenuList.class);
         assertEquals("RESUME", items().get(0));
+        // A user's pause: long enough for the JIT to compile the paused game thread's loop.
+        Thread.sleep(2000);
+        choose("RESUME");
+        Emulator.shown(carrom, CarromCanvas.class);
+        canvas.keyPressed(RIGHT);
+        int aim = state.strikeX;
+        Emulator.await("the held key moving the aim", () -> state.strikeX > aim);
+        canvas.keyReleased(RIGHT);
+        canvas.keyPressed(PAUSE);
+        Emulator.shown(carrom, MenuList.class);
         stopGameThread();
 
         startUp();
