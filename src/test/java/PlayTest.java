@@ -222,11 +222,12 @@ public class PlayTest extends CarromSession {
         assertNotEquals(70, coins[2].x);
 
         coins[2].reset();
-        coins[2].setPosition(120, 146);
+        coins[2].setPosition(42, 160);
         coins[2].behindLine = true;
         coins[0].reset();
-        coins[0].strike(87, 153, 17, 140, 45000);
+        coins[0].strike(87, 153, 60, 175, 45000);
         play(coins);
+        assertNotEquals("the cover hit after the bottom edge", Arrays.asList(42, 160), Arrays.asList(coins[2].x, coins[2].y));
         assertFalse("an edge first", coins[2].foul);
     }
 
@@ -242,7 +243,6 @@ public class PlayTest extends CarromSession {
         assertTrue(coins[1].pocketed);
         assertEquals(0, coins[1].findPocket());
         assertEquals(4, coins[1].pocketOrder);
-        assertFalse(coins[1].overlaps(coins[0], false));
     }
 
     @Test

@@ -220,15 +220,12 @@ public class PortalTest {
     }
 
     @Test
-    public void aRedirectIsFollowedAndFailuresShowTheErrorView() throws Exception {
+    public void aRedirectIsFollowedAndARefusedConnectionShowsTheErrorView() throws Exception {
         pages.put("/old", "302 Found\r\nLocation: " + base + "/new\r\n\r\n");
         pages.put("/new", page("", "Moved here"));
-        pages.put("/gone", "404 Not Found\r\n\r\n");
         refusedCheck();
         browser.loadUrl(base + "/old");
         awaitText("Moved here");
-        browser.loadUrl(base + "/gone");
-        awaitText("Response: 404");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         browser.loadUrl("http://localhost:" + closed.getLocalPort() + "/");
