@@ -27,6 +27,8 @@ public final class BrowserController extends javax.microedition.lcdui.Form
     private final String portalUrl;
     private final String contentTypeHack;
     private final Command exitCommand = new Command(i.labelExit, Command.EXIT, 1);
+    // A rendered page's way back to the game, the same cmd:start as the game menu's Start.
+    private final Command gotoGameCommand = new LinkCommand(null, Command.SCREEN, 1, "cmd:start", null, i.labelGotoGame);
     private WRAPPER wrapper;
     private String key;
     private String pageTitle;
@@ -173,6 +175,7 @@ public final class BrowserController extends javax.microedition.lcdui.Form
 	{
         deleteAll();
         append(new StringItem(i.labelError, message));
+        removeCommand(gotoGameCommand);
         addCommand(exitCommand);
         setTitle(pageTitle);
         show(this);
@@ -242,6 +245,7 @@ public final class BrowserController extends javax.microedition.lcdui.Form
                 }
             }
             render(new String(body.getBuffer(), 0, body.getCount(), "UTF-8"));
+            addCommand(gotoGameCommand);
             show(this);
         }
 		catch (Exception e)

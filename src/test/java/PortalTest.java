@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -117,6 +120,13 @@ public class PortalTest {
         throw new AssertionError(text + " not in " + texts());
     }
 
+    /** The soft-key commands of the controller's form. */
+    List<?> commands() throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (List<?>) commands.invoke(browser);
+    }
+
     /** Fires an item's command as the phone does when the item is chosen. */
     static void click(Item item) throws Exception {
         ItemCommandListener listener = Emulator.field(item, "commandListener");
@@ -136,6 +146,7 @@ public class PortalTest {
         refusedCheck();
         assertEquals("GET /?key=YOUR_APP_ID ", requests.get(0));
         assertTrue(texts().startsWith("Response: 403"));
+        assertEquals(Arrays.asList((Object) Emulator.field(browser, "exitCommand")), commands());
         int destroyed = Emulator.destroyed;
         browser.commandAction(Emulator.field(browser, "exitCommand"), browser);
         assertEquals(destroyed + 1, Emulator.destroyed);
@@ -157,6 +168,20 @@ public class PortalTest {
         int destroyed = Emulator.destroyed;
         menu.keyPressed(FIRE);
         assertEquals(destroyed + 1, Emulator.destroyed);
+    }
+
+    @Test
+    public void aPageCarriesGotoGameWhichStartsTheGame() throws Exception {
+        pages.put("/page", page("", "A page"));
+        refusedCheck();
+        browser.loadUrl(base + "/page");
+        awaitText("A page");
+        for (Object command : commands()) {
+            if (i.labelGotoGame.equals(((Command) command).getLabel())) {
+                browser.commandAction((Command) command, browser);
+            }
+        }
+        Emulator.shown(midlet, SplashCanvas.class);
     }
 
     @Test
@@ -230,6 +255,7 @@ public class PortalTest {
         closed.close();
         browser.loadUrl("http://localhost:" + closed.getLocalPort() + "/");
         awaitText("Connection refused");
+        assertEquals(Arrays.asList((Object) Emulator.field(browser, "exitCommand")), commands());
     }
 
     @Test
