@@ -155,12 +155,12 @@ final class GameState {
    }
 
    /**
-    * With appendMode, records are appended and get the next id, so the order of writes decides
-    * which id each record gets.
+    * With appendMode, a record the store doesn't hold yet is appended and gets the next id, so the
+    * order of writes decides which id each record gets.
     */
    private void writeRecord(RecordStore store, byte[] data, int recordId) {
       try {
-         if (this.appendMode) {
+         if (this.appendMode && recordId > store.getNumRecords()) {
             store.addRecord(data, 0, data.length);
          } else {
             store.setRecord(recordId, data, 0, data.length);
@@ -178,8 +178,8 @@ final class GameState {
 
       try {
          RecordStore store = RecordStore.openRecordStore("Carrom", true);
-         // Fewer than three records means a fresh store; the three appends then produce ids 1, 2
-         // and 3.
+         // Fewer than three records means a fresh or incomplete store; the records it lacks are
+         // appended, so they get ids 1, 2 and 3.
          if (store.getNumRecords() < 3) {
             this.appendMode = true;
          } else {
@@ -200,8 +200,8 @@ final class GameState {
          }
 
          this.writeRecord(store, flag, 2);
-         // Without saveState on a fresh store only two records are appended, so the next save
-         // appends again instead of overwriting.
+         // Without saveState on a fresh store only two records are appended; the next save
+         // overwrites them and appends the game state as record 3.
          if (saveState) {
             this.writeRecord(store, this.serialize(), 3);
          }

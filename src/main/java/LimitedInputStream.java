@@ -24,7 +24,8 @@ final class LimitedInputStream extends InputStream
         if (position >= length)
             return -1;
         int b = source.read();
-        position++;
+        if (b >= 0)
+            position++;
         return b;
     }
 
@@ -37,8 +38,8 @@ final class LimitedInputStream extends InputStream
         if (position + length >= this.length)
 			length = this.length - position;
         int i = source.read(b, off, length);
-        // A -1 from the source at end of stream is added to position as well.
-        position += i;
+        if (i > 0)
+            position += i;
         return i;
     }
 

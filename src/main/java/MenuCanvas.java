@@ -85,7 +85,7 @@ public final class MenuCanvas extends Canvas
 			int clipW = graphics.getClipWidth();
 			int clipH = graphics.getClipHeight();
 			
-			graphics.setClip(x, y, iconSize, iconSize);
+			graphics.clipRect(x, y, iconSize, iconSize);
 			graphics.drawImage(iconImage, x - headerIndex * iconSize, y, Graphics.LEFT | Graphics.TOP);
 			
 			// Restores the caller's clip so later drawing is not limited to the icon square.
@@ -354,7 +354,8 @@ public final class MenuCanvas extends Canvas
 	private boolean isRowVisible(int index)
 	{
 		int y = scrollOffset;
-        y = y + smallFont.getHeight();
+        if (showUser)
+            y = y + smallFont.getHeight();
         Image img2;
 		if ((img2 = buildTitleImage()) != null)
             y = y + img2.getHeight();

@@ -134,8 +134,9 @@ public class PlayTest extends CarromSession {
 
     @Test
     public void everyPieceFlagAndMotionValueIsSavedAndRestored() throws Exception {
-        startUp();
         GameState saved = new GameState();
+        // A first save without the game on a fresh store, as the sound setting makes.
+        saved.save(false);
         for (int i = 0; i < 3; i++) {
             Coin coin = saved.players[i];
             coin.strike(40 + i, 50 + i, 90, 10 + i, 30000 + i);
@@ -148,6 +149,7 @@ public class PlayTest extends CarromSession {
         }
         saved.save(true);
         RecordStore store = RecordStore.openRecordStore("Carrom", false);
+        assertEquals(3, store.getNumRecords());
         GameState restored = new GameState();
         restored.deserialize(store.getRecord(3));
         store.closeRecordStore();
