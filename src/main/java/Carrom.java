@@ -69,8 +69,8 @@ public class Carrom extends MIDlet implements CommandListener
 	    if((rs = RecordStore.openRecordStore("Carrom",true)).getNumRecords() < 3)
 	    {
 		rs.closeRecordStore();		
-                gameState.currentPlayer = 0;
-		gameState.hasWinner = false;
+                gameState.highScore = 0;
+		gameState.inProgress = false;
 		gameState.paused = true;		
 		gameState.soundDisabled = false;
 		gameState.musicDisabled = false;
@@ -131,10 +131,10 @@ public class Carrom extends MIDlet implements CommandListener
 	
     public final void showMainMenu()
     {
-	// The "RESUME" item appears only when gameState.hasWinner is true, which shifts the index of
+	// The "RESUME" item appears only when gameState.inProgress is true, which shifts the index of
 	// every other top-level item by one.
-	if(gameState.hasWinner) hasResume = true;
-	else if(!gameState.hasWinner) hasResume = false;
+	if(gameState.inProgress) hasResume = true;
+	else if(!gameState.inProgress) hasResume = false;
 	
 	switchScreen(1);
     }
@@ -377,7 +377,7 @@ public class Carrom extends MIDlet implements CommandListener
 		
 	    case 110 :
 		
-		gameState.aiEnabled = false;
+		gameState.practice = false;
 		gameCanvas.startGame();
 		display.setCurrent(gameCanvas);
 		// Both game modes set currentScreen to 11, so Back or Ok from the game goes to screen 1,
@@ -387,7 +387,7 @@ public class Carrom extends MIDlet implements CommandListener
 		
 	    case 111 :
 		
-		gameState.aiEnabled = true;
+		gameState.practice = true;
 		gameCanvas.startGame();
 		display.setCurrent(gameCanvas);
 		
@@ -397,15 +397,15 @@ public class Carrom extends MIDlet implements CommandListener
 	    case 120 :
 		
 		highScoreScreen.title = "HIGH SCORE";
-		// A currentPlayer value of zero or less is shown as 0.
-		if(gameState.currentPlayer <= 0)
+		// A highScore value of zero or less is shown as 0.
+		if(gameState.highScore <= 0)
 		{
 		    highScoreScreen.setText(String.valueOf(0));                    
 		}
 		
 		else
 		{
-		    highScoreScreen.setText(String.valueOf(gameState.currentPlayer));                    
+		    highScoreScreen.setText(String.valueOf(gameState.highScore));                    
 		}
 		
 		highScoreScreen.addCommand(okCommand);

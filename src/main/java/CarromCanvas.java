@@ -141,20 +141,20 @@ implements Runnable, CommandListener {
 
     /**
      * Puts coin 1 or 2 back where changeState(2) recorded it before the shot. Coin 1's position is
-     * kept in the pocketed/timeLeft fields and coin 2's in boardX/boardY; other indices only get
+     * kept in queenX/queenY and coin 2's in coverX/coverY; other indices only get
      * reset().
      */
     private void resetCoin(int coinIndex) {
         this.state.players[coinIndex].reset();
         if (coinIndex == 1) {
-            this.state.players[coinIndex].x = this.state.pocketed;
-            this.state.players[coinIndex].y = this.state.timeLeft;
+            this.state.players[coinIndex].x = this.state.queenX;
+            this.state.players[coinIndex].y = this.state.queenY;
         } else {
             if (coinIndex != 2) {
                 return;
             }
-            this.state.players[coinIndex].x = this.state.boardX;
-            this.state.players[coinIndex].y = this.state.boardY;
+            this.state.players[coinIndex].x = this.state.coverX;
+            this.state.players[coinIndex].y = this.state.coverY;
         }
     }
 
@@ -206,19 +206,19 @@ implements Runnable, CommandListener {
         if (newState == 1) {
             this.repaint();
             this.sleepInterruptibly(500);
-            this.state.elapsed = 0;
+            this.state.selectedPiece = 0;
             this.state.players[0].reset();
             this.state.players[0].moving = false;
             this.advanceAim(this.state.strikeX, 153);
             this.state.strikeX = this.state.players[0].x;
         } else if (newState == 2) {
             if (!this.state.players[1].pocketed) {
-                this.state.pocketed = this.state.players[1].x;
-                this.state.timeLeft = this.state.players[1].y;
+                this.state.queenX = this.state.players[1].x;
+                this.state.queenY = this.state.players[1].y;
             }
             if (!this.state.players[2].pocketed) {
-                this.state.boardX = this.state.players[2].x;
-                this.state.boardY = this.state.players[2].y;
+                this.state.coverX = this.state.players[2].x;
+                this.state.coverY = this.state.players[2].y;
             }
             for (int i = 1; i <= 2; ++i) {
                 this.state.players[i].behindLine = false;
@@ -229,31 +229,31 @@ implements Runnable, CommandListener {
             }
             this.repaint();
         } else if (newState == 3) {
-            // Frame delay in ms from power. Version 40000 (full power) gives 20 ms; one step
+            // Frame delay in ms from power. Full power, 40000, gives 20 ms; one step
             // lower, 36004, gives 23 ms. Run() adds 2 ms per frame, so motion visibly slows down.
-            this.state.pieceCount = (40000 - this.state.version) / 1000 + 20;
-            this.state.players[0].strike(this.state.strikeX, 153, this.state.strikeY, this.state.strikeAngle, this.state.version + 5000);
+            this.state.frameDelay = (40000 - this.state.power) / 1000 + 20;
+            this.state.players[0].strike(this.state.strikeX, 153, this.state.aimX, this.state.aimY, this.state.power + 5000);
         }
         this.state.round = newState;
     }
 
     /**
-     * Fresh game: 10 chances in scoreA, 0 points in scoreB, full power. The game thread is created
+     * Fresh game: 10 chances, 0 points, full power. The game thread is created
      * only once and reused on later restarts.
      */
     public final void startGame() {
-        this.state.hasWinner = true;
+        this.state.inProgress = true;
         this.changeState(0);
         this.state.strikeX = 87;
-        this.state.strikeY = 87;
-        this.state.strikeAngle = 30 + this.state.players[0].radius;
+        this.state.aimX = 87;
+        this.state.aimY = 30 + this.state.players[0].radius;
         this.placeCoin(1);
         this.placeCoin(2);
-        this.state.version = 40000;
-        this.state.scoreA = 10;
-        this.state.scoreB = 0;
-        this.state.gameOver = false;
-        this.state.elapsed = 0;
+        this.state.power = 40000;
+        this.state.chances = 10;
+        this.state.score = 0;
+        this.state.coverOwed = false;
+        this.state.selectedPiece = 0;
         this.state.paused = false;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
@@ -349,21 +349,21 @@ implements Runnable, CommandListener {
         } else if (this.state.round == 0) {
             this.changeState(1);
         } else if (this.state.round == 1) {
-            // Aim controls. With aiEnabled, "elapsed" selects what moves: 0 the aim point, 1 or 2
+            // Aim controls. In practice, selectedPiece chooses what moves: 0 the aim point, 1 or 2
             // a coin to reposition. The moving* flags let run() repeat the action while the key is
             // held.
             switch (keyCode >= 48 && keyCode <= 57 ? keyCode : this.getGameAction(keyCode)) {
                 case 1: 
                 case 50: {
-                    if (!this.state.aiEnabled || this.state.elapsed == 0) {
-                        // The aim point travels along the board edge: the angle/top values are
-                        // stepped first, then strikeY, so one key walks it around a corner.
-                        if (this.state.strikeAngle > 30 + this.state.players[0].radius && this.state.strikeY > 12 + this.state.players[0].radius) {
-                            --this.state.strikeAngle;
-                        } else if (this.state.strikeY > 12 + this.state.players[0].radius) {
-                            --this.state.strikeY;
-                        } else if (this.state.strikeAngle < 143) {
-                            ++this.state.strikeAngle;
+                    if (!this.state.practice || this.state.selectedPiece == 0) {
+                        // The aim point travels along the board edge: aimY is
+                        // stepped first, then aimX, so one key walks it around a corner.
+                        if (this.state.aimY > 30 + this.state.players[0].radius && this.state.aimX > 12 + this.state.players[0].radius) {
+                            --this.state.aimY;
+                        } else if (this.state.aimX > 12 + this.state.players[0].radius) {
+                            --this.state.aimX;
+                        } else if (this.state.aimY < 143) {
+                            ++this.state.aimY;
                         }
                     }
                     this.movingUp = true;
@@ -371,7 +371,7 @@ implements Runnable, CommandListener {
                 }
                 case 2: 
                 case 52: {
-                    if ((!this.state.aiEnabled || this.state.elapsed == 0) && this.state.strikeX > 45) {
+                    if ((!this.state.practice || this.state.selectedPiece == 0) && this.state.strikeX > 45) {
                         --this.state.strikeX;
                         this.retreatAim(this.state.strikeX, 153);
                         this.state.strikeX = this.state.players[0].x;
@@ -381,7 +381,7 @@ implements Runnable, CommandListener {
                 }
                 case 5: 
                 case 54: {
-                    if ((!this.state.aiEnabled || this.state.elapsed == 0) && this.state.strikeX < 130) {
+                    if ((!this.state.practice || this.state.selectedPiece == 0) && this.state.strikeX < 130) {
                         ++this.state.strikeX;
                         this.advanceAim(this.state.strikeX, 153);
                         this.state.strikeX = this.state.players[0].x;
@@ -391,13 +391,13 @@ implements Runnable, CommandListener {
                 }
                 case 6: 
                 case 56: {
-                    if (!this.state.aiEnabled || this.state.elapsed == 0) {
-                        if (this.state.strikeY <= 12 + this.state.players[0].radius && this.state.strikeAngle > 30 + this.state.players[0].radius) {
-                            --this.state.strikeAngle;
-                        } else if (this.state.strikeY < 164 - this.state.players[0].radius) {
-                            ++this.state.strikeY;
-                        } else if (this.state.strikeAngle < 143) {
-                            ++this.state.strikeAngle;
+                    if (!this.state.practice || this.state.selectedPiece == 0) {
+                        if (this.state.aimX <= 12 + this.state.players[0].radius && this.state.aimY > 30 + this.state.players[0].radius) {
+                            --this.state.aimY;
+                        } else if (this.state.aimX < 164 - this.state.players[0].radius) {
+                            ++this.state.aimX;
+                        } else if (this.state.aimY < 143) {
+                            ++this.state.aimY;
                         }
                     }
                     this.movingDown = true;
@@ -407,25 +407,25 @@ implements Runnable, CommandListener {
                 case 53: {
                     // Fire first returns from coin editing to aiming; when already aiming, it goes
                     // to the power round.
-                    if (this.state.elapsed == 0) {
+                    if (this.state.selectedPiece == 0) {
                         this.changeState(2);
                         break;
                     }
-                    this.state.elapsed = 0;
+                    this.state.selectedPiece = 0;
                     break;
                 }
                 case 48: {
-                    this.state.elapsed = 0;
+                    this.state.selectedPiece = 0;
                     break;
                 }
                 case 49: {
                     if (this.state.players[1].pocketed) break;
-                    this.state.elapsed = 1;
+                    this.state.selectedPiece = 1;
                     break;
                 }
                 case 51: {
                     if (this.state.players[2].pocketed) break;
-                    this.state.elapsed = 2;
+                    this.state.selectedPiece = 2;
                 }
             }
         } else if (this.state.round == 2) {
@@ -434,14 +434,14 @@ implements Runnable, CommandListener {
                 case 52: {
                     // Power moves in steps of 3996 and never goes above 40000, nor to 1998 + 3996
                     // or lower.
-                    if (this.state.version - 3996 <= 1998) break;
-                    this.state.version -= 3996;
+                    if (this.state.power - 3996 <= 1998) break;
+                    this.state.power -= 3996;
                     break;
                 }
                 case 5: 
                 case 54: {
-                    if (this.state.version + 3996 > 40000) break;
-                    this.state.version += 3996;
+                    if (this.state.power + 3996 > 40000) break;
+                    this.state.power += 3996;
                     break;
                 }
                 case 8: 
@@ -519,7 +519,7 @@ implements Runnable, CommandListener {
                         this.carrom.playSound(2);
                         this.sleepInterruptibly(1500);
                         if (!this.state.paused) {
-                            this.state.gameOver = false;
+                            this.state.coverOwed = false;
                             this.changeState(0);
                             if (this.state.players[1].foul || this.state.players[1].pocketed) {
                                 this.placeCoin(1);
@@ -529,7 +529,7 @@ implements Runnable, CommandListener {
                             }
                             // Outside practice, a missed shot costs a chance; at zero the game
                             // ends.
-                            if (!this.state.aiEnabled && --this.state.scoreA <= 0) {
+                            if (!this.state.practice && --this.state.chances <= 0) {
                                 this.changeState(8);
                             }
                         }
@@ -537,16 +537,16 @@ implements Runnable, CommandListener {
                     }
                     case 6: {
                         this.repaint();
-                        this.state.gameOver = false;
+                        this.state.coverOwed = false;
                         this.carrom.playSound(3);
                         this.sleepInterruptibly(1500);
                         if (!this.state.paused) {
-                            // A good shot scores 100 and returns a chance. currentPlayer keeps the
+                            // A good shot scores 100 and returns a chance. highScore keeps the
                             // best score reached outside practice.
-                            this.state.scoreB += 100;
-                            ++this.state.scoreA;
-                            if (!this.state.aiEnabled && this.state.scoreB > this.state.currentPlayer) {
-                                this.state.currentPlayer = this.state.scoreB;
+                            this.state.score += 100;
+                            ++this.state.chances;
+                            if (!this.state.practice && this.state.score > this.state.highScore) {
+                                this.state.highScore = this.state.score;
                             }
                             this.changeState(0);
                             this.placeCoin(1);
@@ -569,11 +569,11 @@ implements Runnable, CommandListener {
                         this.carrom.playSound(1);
                         this.sleepInterruptibly(1500);
                         if (!this.state.paused) {
-                            this.state.gameOver = false;
+                            this.state.coverOwed = false;
                             this.changeState(0);
                             this.resetCoin(1);
                             this.resetCoin(2);
-                            if (!this.state.aiEnabled && --this.state.scoreA <= 0) {
+                            if (!this.state.practice && --this.state.chances <= 0) {
                                 this.changeState(8);
                             }
                         }
@@ -583,34 +583,34 @@ implements Runnable, CommandListener {
                         this.repaint();
                         this.sleepInterruptibly(3000);
                         if (!this.state.paused) {
-                            this.state.hasWinner = false;
+                            this.state.inProgress = false;
                             this.restartPending = true;
                             this.state.paused = true;
                         }
                         continue;
                     }
                     case 1: {
-                        if (this.state.aiEnabled && this.state.elapsed != 0) {
-                            if (this.state.elapsed == 1) {
+                        if (this.state.practice && this.state.selectedPiece != 0) {
+                            if (this.state.selectedPiece == 1) {
                                 this.moveCoin(1);
-                            } else if (this.state.elapsed == 2) {
+                            } else if (this.state.selectedPiece == 2) {
                                 this.moveCoin(2);
                             }
                         } else if (this.movingDown) {
-                            if (this.state.strikeY <= 12 + this.state.players[0].radius && this.state.strikeAngle > 30 + this.state.players[0].radius) {
-                                --this.state.strikeAngle;
-                            } else if (this.state.strikeY < 164 - this.state.players[0].radius) {
-                                ++this.state.strikeY;
-                            } else if (this.state.strikeAngle < 143) {
-                                ++this.state.strikeAngle;
+                            if (this.state.aimX <= 12 + this.state.players[0].radius && this.state.aimY > 30 + this.state.players[0].radius) {
+                                --this.state.aimY;
+                            } else if (this.state.aimX < 164 - this.state.players[0].radius) {
+                                ++this.state.aimX;
+                            } else if (this.state.aimY < 143) {
+                                ++this.state.aimY;
                             }
                         } else if (this.movingUp) {
-                            if (this.state.strikeAngle > 30 + this.state.players[0].radius && this.state.strikeY > 12 + this.state.players[0].radius) {
-                                --this.state.strikeAngle;
-                            } else if (this.state.strikeY > 12 + this.state.players[0].radius) {
-                                --this.state.strikeY;
-                            } else if (this.state.strikeAngle < 143) {
-                                ++this.state.strikeAngle;
+                            if (this.state.aimY > 30 + this.state.players[0].radius && this.state.aimX > 12 + this.state.players[0].radius) {
+                                --this.state.aimY;
+                            } else if (this.state.aimX > 12 + this.state.players[0].radius) {
+                                --this.state.aimX;
+                            } else if (this.state.aimY < 143) {
+                                ++this.state.aimY;
                             }
                         } else if (this.movingRight) {
                             if (this.state.strikeX < 130) {
@@ -639,8 +639,8 @@ implements Runnable, CommandListener {
                             }
                             this.repaint();
                             try {
-                                Thread.sleep(this.state.pieceCount);
-                                this.state.pieceCount += 2;
+                                Thread.sleep(this.state.frameDelay);
+                                this.state.frameDelay += 2;
                             }
                             catch (Exception exception) {}
                             continue;
@@ -654,21 +654,21 @@ implements Runnable, CommandListener {
                         this.changeState(4);
                         continue;
                     }
-                    // Pocketing the striker is a foul. gameOver is reused as "queen pocketed,
-                    // cover still owed". The cover counts only if pocketed after the queen (lower
+                    // Pocketing the striker is a foul. coverOwed means the queen
+                    // is pocketed and the cover still owed. The cover counts only if pocketed after the queen (lower
                     // pocketOrder first); otherwise it is a foul. A shot that changes nothing is a
                     // miss (round 5).
                     case 4: {
                         if (this.state.players[0].pocketed) {
-                            this.state.gameOver = false;
+                            this.state.coverOwed = false;
                             this.changeState(9);
                         } else if (this.state.players[1].pocketed || this.state.players[2].pocketed) {
-                            if (!this.state.gameOver && this.state.players[1].pocketed) {
-                                this.state.gameOver = true;
+                            if (!this.state.coverOwed && this.state.players[1].pocketed) {
+                                this.state.coverOwed = true;
                                 this.changeState(7);
                             }
                             if (this.state.players[2].pocketed) {
-                                if (this.state.gameOver) {
+                                if (this.state.coverOwed) {
                                     if (this.state.players[1].pocketOrder < this.state.players[2].pocketOrder) {
                                         this.changeState(6);
                                     } else {
@@ -809,11 +809,11 @@ implements Runnable, CommandListener {
                 int gap = 15 + (this.aasanImage.getHeight() - (g.getFont().getHeight() << 2)) / 4;
                 int drawY = 10 + (this.screenHeight - this.aasanImage.getHeight()) / 2;
                 g.drawImage(this.aasanImage, this.screenWidth / 2, this.screenHeight / 2, 3);
-                if (!this.state.aiEnabled) {
+                if (!this.state.practice) {
                     g.drawString("Score", this.screenWidth / 2, drawY - 8, 17);
-                    g.drawString(new StringBuffer().append("").append(this.state.scoreB).toString(), this.screenWidth / 2, drawY + gap - 8, 17);
+                    g.drawString(new StringBuffer().append("").append(this.state.score).toString(), this.screenWidth / 2, drawY + gap - 8, 17);
                     g.drawString("Chance", this.screenWidth / 2, drawY + gap * 2 - 8, 17);
-                    g.drawString(new StringBuffer().append("").append(this.state.scoreA).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
+                    g.drawString(new StringBuffer().append("").append(this.state.chances).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
                     break;
                 }
                 g.drawString("Practice", this.screenWidth / 2, drawY + gap - 15, 17);
@@ -821,25 +821,25 @@ implements Runnable, CommandListener {
                 break;
             }
             case 1: {
-                if (this.state.aiEnabled) {
-                    if (this.state.elapsed == 0) {
+                if (this.state.practice) {
+                    if (this.state.selectedPiece == 0) {
                         g.setColor(255, 0, 0);
                         // The aim line runs from the striker spot on y 153 to the aim point. In
                         // practice mode, the predicted path after the wall is also drawn.
-                        g.drawLine(this.state.strikeX, 153, this.state.strikeY, this.state.strikeAngle);
-                        int slope = Coin.slope(this.state.strikeX, 153, this.state.strikeY, this.state.strikeAngle);
-                        Coin.direction(this.state.strikeX, 153, this.state.strikeY, this.state.strikeAngle);
-                        this.computeShotPath(slope, this.state.strikeY, this.state.strikeAngle, shotXY);
-                        g.drawLine(this.state.strikeY, this.state.strikeAngle, shotXY[0], shotXY[1]);
+                        g.drawLine(this.state.strikeX, 153, this.state.aimX, this.state.aimY);
+                        int slope = Coin.slope(this.state.strikeX, 153, this.state.aimX, this.state.aimY);
+                        Coin.direction(this.state.strikeX, 153, this.state.aimX, this.state.aimY);
+                        this.computeShotPath(slope, this.state.aimX, this.state.aimY, shotXY);
+                        g.drawLine(this.state.aimX, this.state.aimY, shotXY[0], shotXY[1]);
                         break;
                     }
                     g.setColor(255, 0, 0);
-                    g.drawLine(this.state.players[this.state.elapsed].x - 8, this.state.players[this.state.elapsed].y, this.state.players[this.state.elapsed].x + 8, this.state.players[this.state.elapsed].y);
-                    g.drawLine(this.state.players[this.state.elapsed].x, this.state.players[this.state.elapsed].y - 8, this.state.players[this.state.elapsed].x, this.state.players[this.state.elapsed].y + 8);
+                    g.drawLine(this.state.players[this.state.selectedPiece].x - 8, this.state.players[this.state.selectedPiece].y, this.state.players[this.state.selectedPiece].x + 8, this.state.players[this.state.selectedPiece].y);
+                    g.drawLine(this.state.players[this.state.selectedPiece].x, this.state.players[this.state.selectedPiece].y - 8, this.state.players[this.state.selectedPiece].x, this.state.players[this.state.selectedPiece].y + 8);
                     break;
                 }
                 g.setColor(255, 0, 0);
-                g.drawLine(this.state.strikeX, 153, this.state.strikeY, this.state.strikeAngle);
+                g.drawLine(this.state.strikeX, 153, this.state.aimX, this.state.aimY);
                 break;
             }
             case 2: {
@@ -850,7 +850,7 @@ implements Runnable, CommandListener {
                 g.setColor(255, 0, 0);
                 // Bar width grows with power; 40000 gives 1 + 20*2 = 41 pixels, inside the
                 // 42-pixel frame.
-                g.fillRect(prX, this.screenHeight / 2 - 3, 1 + (this.state.version / 1998) * 2, 14);
+                g.fillRect(prX, this.screenHeight / 2 - 3, 1 + (this.state.power / 1998) * 2, 14);
                 g.setColor(0, 0, 255);
                 g.drawString("Power", this.screenWidth / 2, this.screenHeight / 2 - 3, 17);
                 break;
@@ -878,7 +878,7 @@ implements Runnable, CommandListener {
                 g.drawString("Game", this.screenWidth / 2, drawY - 8, 17);
                 g.drawString("Over", this.screenWidth / 2, drawY + gap - 8, 17);
                 g.drawString("Points", this.screenWidth / 2, drawY + gap * 2 - 8, 17);
-                g.drawString(new StringBuffer().append("").append(this.state.scoreB).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
+                g.drawString(new StringBuffer().append("").append(this.state.score).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
             }
         }
     }

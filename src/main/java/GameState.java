@@ -9,25 +9,25 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 final class GameState {
    public boolean soundDisabled;
    public boolean musicDisabled;
-   public int currentPlayer;
+   public int highScore;
    public volatile int round;
-   public int scoreA;
-   public int scoreB;
-   public boolean gameOver = false;
-   public boolean aiEnabled = false;
-   public boolean hasWinner;
+   public int chances;
+   public int score;
+   public boolean coverOwed = false;
+   public boolean practice = false;
+   public boolean inProgress;
    public volatile boolean paused;
    public Coin[] players = new Coin[]{new Coin(5, 0, 0), new Coin(4, 0, 1), new Coin(4, 0, 2)};
    int strikeX;
-   int strikeY;
-   int strikeAngle;
-   int version = 1998;
-   int pieceCount;
-   int pocketed;
-   int timeLeft;
-   int boardX;
-   int boardY;
-   int elapsed;
+   int aimX;
+   int aimY;
+   int power = 1998;
+   int frameDelay;
+   int queenX;
+   int queenY;
+   int coverX;
+   int coverY;
+   int selectedPiece;
    private boolean appendMode;
 
    /**
@@ -41,8 +41,8 @@ final class GameState {
       try {
          byteStream = new ByteArrayOutputStream();
          out = new DataOutputStream(byteStream);
-         out.writeInt(this.currentPlayer);
-         out.writeBoolean(this.hasWinner);
+         out.writeInt(this.highScore);
+         out.writeBoolean(this.inProgress);
          out.writeInt(this.round);
 
          // Exactly three coins are written, matching the three-element players array.
@@ -63,19 +63,19 @@ final class GameState {
             out.writeBoolean(this.players[index].foul);
          }
 
-         out.writeInt(this.scoreA);
-         out.writeInt(this.scoreB);
-         out.writeBoolean(this.gameOver);
-         out.writeBoolean(this.aiEnabled);
+         out.writeInt(this.chances);
+         out.writeInt(this.score);
+         out.writeBoolean(this.coverOwed);
+         out.writeBoolean(this.practice);
          out.writeInt(this.strikeX);
-         out.writeInt(this.strikeY);
-         out.writeInt(this.strikeAngle);
-         out.writeInt(this.version);
-         out.writeInt(this.pieceCount);
-         out.writeInt(this.pocketed);
-         out.writeInt(this.timeLeft);
-         out.writeInt(this.boardX);
-         out.writeInt(this.boardY);
+         out.writeInt(this.aimX);
+         out.writeInt(this.aimY);
+         out.writeInt(this.power);
+         out.writeInt(this.frameDelay);
+         out.writeInt(this.queenX);
+         out.writeInt(this.queenY);
+         out.writeInt(this.coverX);
+         out.writeInt(this.coverY);
          // On failure data stays null, which would make writeRecord throw and silently skip the
          // save.
          data = byteStream.toByteArray();
@@ -107,8 +107,8 @@ final class GameState {
 
       try {
          in = new DataInputStream(new ByteArrayInputStream(data));
-         this.currentPlayer = in.readInt();
-         this.hasWinner = in.readBoolean();
+         this.highScore = in.readInt();
+         this.inProgress = in.readBoolean();
          this.round = in.readInt();
 
          for(int index = 0; index < 3; ++index) {
@@ -128,19 +128,19 @@ final class GameState {
             this.players[index].foul = in.readBoolean();
          }
 
-         this.scoreA = in.readInt();
-         this.scoreB = in.readInt();
-         this.gameOver = in.readBoolean();
-         this.aiEnabled = in.readBoolean();
+         this.chances = in.readInt();
+         this.score = in.readInt();
+         this.coverOwed = in.readBoolean();
+         this.practice = in.readBoolean();
          this.strikeX = in.readInt();
-         this.strikeY = in.readInt();
-         this.strikeAngle = in.readInt();
-         this.version = in.readInt();
-         this.pieceCount = in.readInt();
-         this.pocketed = in.readInt();
-         this.timeLeft = in.readInt();
-         this.boardX = in.readInt();
-         this.boardY = in.readInt();
+         this.aimX = in.readInt();
+         this.aimY = in.readInt();
+         this.power = in.readInt();
+         this.frameDelay = in.readInt();
+         this.queenX = in.readInt();
+         this.queenY = in.readInt();
+         this.coverX = in.readInt();
+         this.coverY = in.readInt();
       } catch (Exception e) {
          ;
       } finally {

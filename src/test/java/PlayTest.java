@@ -65,14 +65,14 @@ public class PlayTest extends CarromSession {
         assertEquals(2, state.round);
         canvas.keyPressed(LEFT);
         canvas.keyPressed(Canvas.KEY_NUM4);
-        assertEquals(40000 - 2 * 3996, state.version);
+        assertEquals(40000 - 2 * 3996, state.power);
         canvas.keyPressed(RIGHT);
         canvas.keyPressed(Canvas.KEY_NUM6);
-        assertEquals(40000, state.version);
+        assertEquals(40000, state.power);
         // A user's look at the power bar: long enough for the JIT to compile the game thread's loop.
         Thread.sleep(2000);
         canvas.keyPressed(Canvas.KEY_NUM5);
-        Emulator.await("the miss", () -> state.scoreA == 9);
+        Emulator.await("the miss", () -> state.chances == 9);
         assertNotEquals(100, state.players[1].y);
         assertFalse(state.players[1].pocketed);
     }
@@ -83,18 +83,18 @@ public class PlayTest extends CarromSession {
         Coin queen = state.players[1];
         int x = queen.x;
         canvas.keyPressed(Canvas.KEY_NUM1);
-        assertEquals(1, state.elapsed);
+        assertEquals(1, state.selectedPiece);
         int aim = state.strikeX;
         canvas.keyPressed(RIGHT);
         Emulator.await("the queen moving", () -> queen.x != x);
         canvas.keyReleased(RIGHT);
         assertEquals("the striker stays", aim, state.strikeX);
         canvas.keyPressed(Canvas.KEY_NUM0);
-        assertEquals(0, state.elapsed);
+        assertEquals(0, state.selectedPiece);
         canvas.keyPressed(Canvas.KEY_NUM3);
-        assertEquals(2, state.elapsed);
+        assertEquals(2, state.selectedPiece);
         canvas.keyPressed(FIRE);
-        assertEquals(0, state.elapsed);
+        assertEquals(0, state.selectedPiece);
         assertEquals(1, state.round);
     }
 
@@ -169,30 +169,30 @@ public class PlayTest extends CarromSession {
         pocket(state.players[1], 1);
         pocket(state.players[2], 2);
         state.round = 3;
-        Emulator.await("the good shot", () -> state.scoreB == 100);
-        assertEquals(11, state.scoreA);
-        assertEquals("the best score", 100, state.currentPlayer);
+        Emulator.await("the good shot", () -> state.score == 100);
+        assertEquals(11, state.chances);
+        assertEquals("the best score", 100, state.highScore);
         Emulator.await("both back on the board", () -> state.round == 1);
         assertFalse(state.players[1].pocketed || state.players[2].pocketed);
 
         pocket(state.players[1], 4);
         pocket(state.players[2], 3);
         state.round = 3;
-        Emulator.await("the foul", () -> state.scoreA == 10);
-        assertEquals(100, state.scoreB);
+        Emulator.await("the foul", () -> state.chances == 10);
+        assertEquals(100, state.score);
     }
 
     @Test
     public void aMissCostsAChanceAndAtNoneTheGameEndsKeepingTheBestScore() throws Exception {
         newGame("PUZZLE");
-        state.scoreA = 1;
-        state.scoreB = 300;
-        state.currentPlayer = 500;
+        state.chances = 1;
+        state.score = 300;
+        state.highScore = 500;
         state.round = 3;
         Emulator.await("the game over", () -> state.round == 8);
-        assertEquals(0, state.scoreA);
-        Emulator.await("the main menu", () -> !state.hasWinner && items().get(0).equals("NEW GAME"));
-        assertEquals(500, state.currentPlayer);
+        assertEquals(0, state.chances);
+        Emulator.await("the main menu", () -> !state.inProgress && items().get(0).equals("NEW GAME"));
+        assertEquals(500, state.highScore);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class PlayTest extends CarromSession {
         state.players[2].setPosition(40, 120);
         pocket(state.players[0], 1);
         state.round = 3;
-        Emulator.await("the foul", () -> state.scoreA == 9);
+        Emulator.await("the foul", () -> state.chances == 9);
         assertEquals(Arrays.asList(60, 80, 120, 90),
                 Arrays.asList(state.players[1].x, state.players[1].y, state.players[2].x, state.players[2].y));
     }

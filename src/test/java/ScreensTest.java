@@ -16,7 +16,7 @@ public class ScreensTest extends CarromSession {
         assertEquals(Arrays.asList("NEW GAME", "INFO", "SOUND", "ABOUT US"), items());
 
         GameState saved = new GameState();
-        saved.hasWinner = true;
+        saved.inProgress = true;
         saved.save(true);
         startUp();
         assertEquals(Arrays.asList("RESUME", "NEW GAME", "INFO", "SOUND", "ABOUT US"), items());
@@ -80,7 +80,7 @@ public class ScreensTest extends CarromSession {
     public void highScoreShowsTheBestScoreKept() throws Exception {
         startUp();
         GameState saved = new GameState();
-        saved.currentPlayer = 700;
+        saved.highScore = 700;
         saved.save(true);
         startUp();
         choose("INFO");
