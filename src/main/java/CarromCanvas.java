@@ -29,9 +29,9 @@ implements Runnable, CommandListener {
     private boolean movingRight;
     private boolean movingLeft;
     private Command miscCommand;
-    private Command okCommand;
-    private Command exitCommand = new Command("", 4, 2);
-    private Command pauseCommand = new Command("Pause", 3, 1);
+    private Command backCommand;
+    private Command exitCommand = new Command("", Command.OK, 2);
+    private Command pauseCommand = new Command("Pause", Command.CANCEL, 1);
 
     /**
      * Draws until the value lies in [minInclusive, maxInclusive]. Values above the range are
@@ -51,32 +51,31 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Drops the coin at random spots until one is accepted. Here "retry" is true when the spot is
-     * acceptable: clear of the striker baseline band, clear of the other pieces, and not over a
-     * pocket.
+     * Drops the coin at random spots until one is accepted: clear of the striker baseline band,
+     * clear of the other pieces, and not over a pocket.
      */
     private void placeCoin(int coinIndex) {
-        boolean retry;
+        boolean clear;
         this.state.players[coinIndex].reset();
         do {
             this.state.players[coinIndex].x = this.randomInRange(17, 159);
             this.state.players[coinIndex].y = this.randomInRange(35, 175);
-            retry = true;
-            int coinMinX = this.state.players[coinIndex].x + 5 + 5;
-            int coinMinXO = this.state.players[coinIndex].x - 5 - 5;
-            int coinMinY = this.state.players[coinIndex].y + 5 + 5;
-            int coinMinYO = this.state.players[coinIndex].y - 5 - 5;
+            clear = true;
+            int coinMaxX = this.state.players[coinIndex].x + 5 + 5;
+            int coinMinX = this.state.players[coinIndex].x - 5 - 5;
+            int coinMaxY = this.state.players[coinIndex].y + 5 + 5;
+            int coinMinY = this.state.players[coinIndex].y - 5 - 5;
             // Keep coins clear of the striker's baseline area.
-            if (coinMinX > 40 && coinMinXO < 135 && coinMinY > 148 && coinMinYO < 158) {
-                retry = false;
+            if (coinMaxX > 40 && coinMinX < 135 && coinMaxY > 148 && coinMinY < 158) {
+                clear = false;
             } else {
                 for (int otherIndex = 0; otherIndex < 3; ++otherIndex) {
                     if (otherIndex == coinIndex || !this.state.players[coinIndex].overlaps(this.state.players[otherIndex], false)) continue;
-                    retry = false;
+                    clear = false;
                     break;
                 }
             }
-        } while (!retry || this.state.players[coinIndex].findPocket() != -1);
+        } while (!clear || this.state.players[coinIndex].findPocket() != -1);
     }
 
     /**
@@ -85,39 +84,35 @@ implements Runnable, CommandListener {
      * pocket, so one call can move it more than one pixel.
      */
     private void moveCoin(int coinIndex) {
-        boolean retry = false;
-        int intDirection = 0;
+        boolean clear = false;
+        int direction = 0;
         if (this.movingDown) {
-            intDirection = 1;
+            direction = 1;
         } else if (this.movingUp) {
-            intDirection = 2;
+            direction = 2;
         } else if (this.movingRight) {
-            intDirection = 3;
+            direction = 3;
         } else if (this.movingLeft) {
-            intDirection = 4;
+            direction = 4;
         } else {
             return;
         }
         do {
-            switch (intDirection) {
+            switch (direction) {
                 case 1: {
-                    int n = coinIndex;
-                    this.state.players[n].y = this.state.players[n].y + 1;
+                    this.state.players[coinIndex].y = this.state.players[coinIndex].y + 1;
                     break;
                 }
                 case 2: {
-                    int n = coinIndex;
-                    this.state.players[n].y = this.state.players[n].y - 1;
+                    this.state.players[coinIndex].y = this.state.players[coinIndex].y - 1;
                     break;
                 }
                 case 3: {
-                    int n = coinIndex;
-                    this.state.players[n].x = this.state.players[n].x + 1;
+                    this.state.players[coinIndex].x = this.state.players[coinIndex].x + 1;
                     break;
                 }
                 case 4: {
-                    int n = coinIndex;
-                    this.state.players[n].x = this.state.players[n].x - 1;
+                    this.state.players[coinIndex].x = this.state.players[coinIndex].x - 1;
                 }
             }
             if (this.state.players[coinIndex].x < 17) {
@@ -130,13 +125,13 @@ implements Runnable, CommandListener {
             } else if (this.state.players[coinIndex].y > 175) {
                 this.state.players[coinIndex].y = 35;
             }
-            retry = true;
+            clear = true;
             for (int otherIndex = 0; otherIndex < 3; ++otherIndex) {
                 if (otherIndex == coinIndex || !this.state.players[coinIndex].overlaps(this.state.players[otherIndex], false)) continue;
-                retry = false;
+                clear = false;
                 break;
             }
-        } while (!retry || this.state.players[coinIndex].findPocket() != -1);
+        } while (!clear || this.state.players[coinIndex].findPocket() != -1);
     }
 
     /**
@@ -167,7 +162,7 @@ implements Runnable, CommandListener {
         boolean blocked = true;
         while (blocked) {
             blocked = false;
-            this.state.players[0].setPosition(strikerX, 153);
+            this.state.players[0].setPosition(strikerX, baselineY);
             for (int i = 1; i < 3; ++i) {
                 if (!this.state.players[0].overlaps(this.state.players[i], false)) continue;
                 blocked = true;
@@ -185,7 +180,7 @@ implements Runnable, CommandListener {
         boolean blocked = true;
         while (blocked) {
             blocked = false;
-            this.state.players[0].setPosition(strikerX, 153);
+            this.state.players[0].setPosition(strikerX, baselineY);
             for (int i = 1; i < 3; ++i) {
                 if (!this.state.players[0].overlaps(this.state.players[i], false)) continue;
                 blocked = true;
@@ -312,14 +307,14 @@ implements Runnable, CommandListener {
         }
         if (command == this.miscCommand) {
             this.miscCommand = null;
-        } else if (command == this.okCommand) {
-            this.okCommand = null;
+        } else if (command == this.backCommand) {
+            this.backCommand = null;
         }
     }
 
     /**
-     * If the platform refuses the command, it is remembered instead. BACK, CANCEL and STOP types
-     * (2, 3, 7) go to okCommand, others to miscCommand.
+     * If the platform refuses the command, it is remembered instead. BACK, CANCEL and EXIT types
+     * go to backCommand, others to miscCommand.
      */
     public final void addCommand(Command command) {
         try {
@@ -327,8 +322,8 @@ implements Runnable, CommandListener {
         }
         catch (Exception exception) {
             int commandType = command.getCommandType();
-            if (commandType == 2 || commandType == 3 || commandType == 7) {
-                this.okCommand = command;
+            if (commandType == Command.BACK || commandType == Command.CANCEL || commandType == Command.EXIT) {
+                this.backCommand = command;
             } else {
                 this.miscCommand = command;
             }
@@ -352,9 +347,9 @@ implements Runnable, CommandListener {
             // Aim controls. In practice, selectedPiece chooses what moves: 0 the aim point, 1 or 2
             // a coin to reposition. The moving* flags let run() repeat the action while the key is
             // held.
-            switch (keyCode >= 48 && keyCode <= 57 ? keyCode : this.getGameAction(keyCode)) {
-                case 1: 
-                case 50: {
+            switch (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? keyCode : this.getGameAction(keyCode)) {
+                case Canvas.UP: 
+                case Canvas.KEY_NUM2: {
                     if (!this.state.practice || this.state.selectedPiece == 0) {
                         // The aim point travels along the board edge: aimY is
                         // stepped first, then aimX, so one key walks it around a corner.
@@ -369,8 +364,8 @@ implements Runnable, CommandListener {
                     this.movingUp = true;
                     break;
                 }
-                case 2: 
-                case 52: {
+                case Canvas.LEFT: 
+                case Canvas.KEY_NUM4: {
                     if ((!this.state.practice || this.state.selectedPiece == 0) && this.state.strikeX > 45) {
                         --this.state.strikeX;
                         this.retreatAim(this.state.strikeX, 153);
@@ -379,8 +374,8 @@ implements Runnable, CommandListener {
                     this.movingLeft = true;
                     break;
                 }
-                case 5: 
-                case 54: {
+                case Canvas.RIGHT: 
+                case Canvas.KEY_NUM6: {
                     if ((!this.state.practice || this.state.selectedPiece == 0) && this.state.strikeX < 130) {
                         ++this.state.strikeX;
                         this.advanceAim(this.state.strikeX, 153);
@@ -389,8 +384,8 @@ implements Runnable, CommandListener {
                     this.movingRight = true;
                     break;
                 }
-                case 6: 
-                case 56: {
+                case Canvas.DOWN: 
+                case Canvas.KEY_NUM8: {
                     if (!this.state.practice || this.state.selectedPiece == 0) {
                         if (this.state.aimX <= 12 + this.state.players[0].radius && this.state.aimY > 30 + this.state.players[0].radius) {
                             --this.state.aimY;
@@ -403,8 +398,8 @@ implements Runnable, CommandListener {
                     this.movingDown = true;
                     break;
                 }
-                case 8: 
-                case 53: {
+                case Canvas.FIRE: 
+                case Canvas.KEY_NUM5: {
                     // Fire first returns from coin editing to aiming; when already aiming, it goes
                     // to the power round.
                     if (this.state.selectedPiece == 0) {
@@ -414,42 +409,42 @@ implements Runnable, CommandListener {
                     this.state.selectedPiece = 0;
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     this.state.selectedPiece = 0;
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     if (this.state.players[1].pocketed) break;
                     this.state.selectedPiece = 1;
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     if (this.state.players[2].pocketed) break;
                     this.state.selectedPiece = 2;
                 }
             }
         } else if (this.state.round == 2) {
-            switch (keyCode >= 48 && keyCode <= 57 ? keyCode : this.getGameAction(keyCode)) {
-                case 2: 
-                case 52: {
+            switch (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? keyCode : this.getGameAction(keyCode)) {
+                case Canvas.LEFT: 
+                case Canvas.KEY_NUM4: {
                     // Power moves in steps of 3996 and never goes above 40000, nor to 1998 + 3996
                     // or lower.
                     if (this.state.power - 3996 <= 1998) break;
                     this.state.power -= 3996;
                     break;
                 }
-                case 5: 
-                case 54: {
+                case Canvas.RIGHT: 
+                case Canvas.KEY_NUM6: {
                     if (this.state.power + 3996 > 40000) break;
                     this.state.power += 3996;
                     break;
                 }
-                case 8: 
-                case 53: {
+                case Canvas.FIRE: 
+                case Canvas.KEY_NUM5: {
                     this.changeState(3);
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     this.changeState(1);
                 }
             }
@@ -786,21 +781,20 @@ implements Runnable, CommandListener {
 
     public final void paint(Graphics g) {
         int[] shotXY = new int[2];
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawImage(this.boardImage, 0, 0, 0);
         g.setColor(0, 0, 0);
         // Black bands cover everything above y 17 and from y 190 down, framing the board.
         g.fillRect(0, 0, this.getWidth(), 17);
         g.fillRect(0, 190, this.getWidth(), this.getHeight());
-        Graphics gr = g;
         if (!this.state.players[0].pocketed) {
-            gr.drawImage(this.strikerImage, this.state.players[0].x, this.state.players[0].y, 3);
+            g.drawImage(this.strikerImage, this.state.players[0].x, this.state.players[0].y, 3);
         }
         if (!this.state.players[1].pocketed) {
-            gr.drawImage(this.queenImage, this.state.players[1].x, this.state.players[1].y, 3);
+            g.drawImage(this.queenImage, this.state.players[1].x, this.state.players[1].y, 3);
         }
         if (!this.state.players[2].pocketed) {
-            gr.drawImage(this.coverImage, this.state.players[2].x, this.state.players[2].y, 3);
+            g.drawImage(this.coverImage, this.state.players[2].x, this.state.players[2].y, 3);
         }
         switch (this.state.round) {
             case 0: {
@@ -811,9 +805,9 @@ implements Runnable, CommandListener {
                 g.drawImage(this.aasanImage, this.screenWidth / 2, this.screenHeight / 2, 3);
                 if (!this.state.practice) {
                     g.drawString("Score", this.screenWidth / 2, drawY - 8, 17);
-                    g.drawString(new StringBuffer().append("").append(this.state.score).toString(), this.screenWidth / 2, drawY + gap - 8, 17);
+                    g.drawString(String.valueOf(this.state.score), this.screenWidth / 2, drawY + gap - 8, 17);
                     g.drawString("Chance", this.screenWidth / 2, drawY + gap * 2 - 8, 17);
-                    g.drawString(new StringBuffer().append("").append(this.state.chances).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
+                    g.drawString(String.valueOf(this.state.chances), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
                     break;
                 }
                 g.drawString("Practice", this.screenWidth / 2, drawY + gap - 15, 17);
@@ -878,7 +872,7 @@ implements Runnable, CommandListener {
                 g.drawString("Game", this.screenWidth / 2, drawY - 8, 17);
                 g.drawString("Over", this.screenWidth / 2, drawY + gap - 8, 17);
                 g.drawString("Points", this.screenWidth / 2, drawY + gap * 2 - 8, 17);
-                g.drawString(new StringBuffer().append("").append(this.state.score).toString(), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
+                g.drawString(String.valueOf(this.state.score), this.screenWidth / 2, drawY + gap * 3 - 8, 17);
             }
         }
     }
