@@ -27,7 +27,7 @@ public class Carrom extends MIDlet implements CommandListener
     private MenuList menuList;
     private TextResources textResources;
     private Image textImage;
-    Image fontImage;
+    Image menuImage;
     private Command okCommand;    
     private Command backCommand;    private Command exitCommand;    
     private Command selectCommand;
@@ -109,7 +109,7 @@ public class Carrom extends MIDlet implements CommandListener
 	    // after it in this block is skipped and those fields stay null.
 	    Image.createImage("/selection.png");
 	    textImage = Image.createImage("/txt.png");
-	    fontImage = Image.createImage("/menu.png");
+	    menuImage = Image.createImage("/menu.png");
 	    leftArrow = Image.createImage("/leftarrow.png");
 	    rightArrow = Image.createImage("/rightarrow.png");
 	    Image.createImage("/bt.png");	    
@@ -133,8 +133,7 @@ public class Carrom extends MIDlet implements CommandListener
     {
 	// The "RESUME" item appears only when gameState.inProgress is true, which shifts the index of
 	// every other top-level item by one.
-	if(gameState.inProgress) hasResume = true;
-	else if(!gameState.inProgress) hasResume = false;
+	hasResume = gameState.inProgress;
 	
 	switchScreen(1);
     }
@@ -286,16 +285,15 @@ public class Carrom extends MIDlet implements CommandListener
 	{
 	    if(str.charAt(i) >= 'A')
 	    {
-		drawGlyph(g,textImage,10,14,x,y,(int)str.charAt(i) - (int)'A');
+		drawGlyph(g,textImage,10,14,x,y,str.charAt(i) - 'A');
 	    }
 	    else if(str.charAt(i) >= '0')
 	    {
-		drawGlyph(g,textImage,10,14,x,y,(int)str.charAt(i) - (int)'0' + 26);
+		drawGlyph(g,textImage,10,14,x,y,str.charAt(i) - '0' + 26);
 	    }
 	    
-	    int x_Plus = 10;
 	    // The x position is cut to a short, so it wraps once it passes 32767.
-	    x = (short)(x + x_Plus);
+	    x = (short)(x + 10);
 	}
     }
     
@@ -304,10 +302,10 @@ public class Carrom extends MIDlet implements CommandListener
      * left; for index 3 with width 10 the image is drawn at x - 30. The clip is then reset to the
      * menu size.
      */
-    private void drawGlyph(Graphics g,Image i,int x_OffSet,int y_OffSet,int x,int y,int newIndex)
+    private void drawGlyph(Graphics g,Image strip,int cellWidth,int cellHeight,int x,int y,int cellIndex)
     {
-	g.setClip(x,y,x_OffSet,y_OffSet + 2);
-	g.drawImage(i,x - (newIndex * x_OffSet),y,Graphics.LEFT | Graphics.TOP);
+	g.setClip(x,y,cellWidth,cellHeight + 2);
+	g.drawImage(strip,x - (cellIndex * cellWidth),y,Graphics.LEFT | Graphics.TOP);
 	g.setClip(0,0,menuList.getWidth(),menuList.getHeight());
     }
     
@@ -513,7 +511,7 @@ public class Carrom extends MIDlet implements CommandListener
 	}
     }
     
-    protected void destroyApp(boolean x)
+    protected void destroyApp(boolean unconditional)
     {   
 	gameState.paused = true;
 	
@@ -544,17 +542,14 @@ public class Carrom extends MIDlet implements CommandListener
 
 	    if(currentScreen / 10 == 0)
 	    {
-		int a = menuList.selected;
+		command = menuList.selected;
 		// With no RESUME item, index 0 is "NEW GAME", so it is shifted by one to match ids 11 to
 		// 14.
-		if(!hasResume) a++;
-		command = a;
+		if(!hasResume) command++;
 	    }
 	    else
 	    {
-		int screenSegment = currentScreen / 100;
-		int a = menuList.selected;
-		command = a;
+		command = menuList.selected;
 	    }
 
 	    // Top-level index 0 gives id 10, RESUME, which restarts the game thread.
@@ -673,11 +668,7 @@ public class Carrom extends MIDlet implements CommandListener
 	{            
 	    // When sound is disabled nothing is stopped or started, so any player already running
 	    // keeps playing.
-	    if(gameState.soundDisabled)
-	    {
-	    }
-	    
-	    else
+	    if(!gameState.soundDisabled)
 	    {           
 	        // Each sound stops all the other players before starting its own
 	        switch (soundValue)

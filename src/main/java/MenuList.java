@@ -66,9 +66,9 @@ public class MenuList extends Canvas
 	int height = getHeight();
 	g.setColor(0,0,0);
 	g.fillRect(0,0,width,height);
-	if(carrom.fontImage != null)
+	if(carrom.menuImage != null)
 	{
-	    g.drawImage(carrom.fontImage,width / 2,height / 2,Graphics.HCENTER | Graphics.VCENTER);
+	    g.drawImage(carrom.menuImage,width / 2,height / 2,Graphics.HCENTER | Graphics.VCENTER);
 	}
 	carrom.drawText(g,title,(width - title.length() * 10) / 2,10);
 	// Rows are 22 pixels apart, centred as a block below the title.
