@@ -239,6 +239,7 @@ public class PlayTest extends CarromSession {
         Coin[] coins = state.players;
         state.paused = true;
         coins[2].pocketOrder = 3;
+        coins[2].setPosition(120, 90);
         coins[1].setPosition(40, 60);
         coins[1].strike(40, 60, 16, 34, 20000);
         play(coins);
