@@ -73,9 +73,9 @@ public final class CommandMenuCanvas extends Canvas implements MenuHost
                     type = 8;
                 }
                 int priority = BrowserController.parseInt((String)headers.get("Priority" + i), 0);
-                String compat = (String)headers.get("Target" + i);
+                String target = (String)headers.get("Target" + i);
                 LinkCommand command = new LinkCommand(null, type, priority,
-                                                      labelUri, compat, labelText);
+                                                      labelUri, target, labelText);
                 addCommand(command);
                 i += 1;
             }
@@ -179,13 +179,13 @@ public final class CommandMenuCanvas extends Canvas implements MenuHost
             g.drawString(title, (width - titleWidth) / 2, textMargin, Graphics.LEFT | Graphics.TOP);
         }
         if (menuOpen) {
-            int commandText;
+            int textWidth;
             int itemWidth = 0;
             itemHeight = font.getHeight() + marginPlus;
             for (int i = 0; i < commands.size(); ++i) {
                 LinkCommand linkCommand = (LinkCommand)commands.elementAt(i);
                 String itemText = (i + 1) + ".  " + linkCommand.getLabel();
-                itemWidth = (commandText = font.stringWidth(itemText)) > itemWidth ? commandText : itemWidth;
+                itemWidth = (textWidth = font.stringWidth(itemText)) > itemWidth ? textWidth : itemWidth;
             }
             // The menu is drawn upward from the bottom edge, one row per command.
             int y = height - commands.size() * itemHeight;
@@ -204,11 +204,7 @@ public final class CommandMenuCanvas extends Canvas implements MenuHost
                     g.setColor(0x888888);
                 }
                 g.drawRect(0, y, itemWidth + 10, itemHeight - 1);
-                if (selectedIndex == i) {
-                    g.setColor(0x000000);
-                } else {
-                    g.setColor(0x000000);
-                }
+                g.setColor(0x000000);
                 g.drawString(itemText, 5, y + textMargin,
                              Graphics.LEFT | Graphics.TOP);
                 y += itemHeight;

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -32,8 +31,8 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
                 BrowserController.appendField(body, field.getName(), field.getValue());
             }
         }
-        ((Form)form).deleteAll();
-        ((Form)form).append("Please wait.");
+        form.deleteAll();
+        form.append("Please wait.");
         // Only "post", in any case, sends a body; every other method, null included, puts the
         // fields in the URL query.
         if (method != null && method.toLowerCase().equals("post")) {

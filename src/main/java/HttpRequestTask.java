@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs the HTTP exchange on its own thread so the caller can wait on this object; fields must be
@@ -55,8 +54,7 @@ final class HttpRequestTask
 		{
             if (error != null)
 			{
-                Exception e = error;
-                throw e;
+                throw error;
             }
         }
 		else
@@ -90,7 +88,7 @@ final class HttpRequestTask
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // The body is written before getResponseCode, which is the call that sends the
                 // request.
-                outputStream = ((OutputConnection) connection).openOutputStream();
+                outputStream = connection.openOutputStream();
                 outputStream.write(requestBody.getBytes());
             }
             responseCode = connection.getResponseCode();

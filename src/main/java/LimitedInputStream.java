@@ -48,8 +48,8 @@ final class LimitedInputStream extends InputStream
 	{
         // Skipping is clamped to the remaining bytes, and position advances by what the source
         // really skipped.
-        if (l + (long)position > (long)length)
-			l = (long)length - (long)position;
+        if (l + position > length)
+			l = length - position;
         l = source.skip(l);
         position = position + (int)l;
         return l;

@@ -128,12 +128,12 @@ public final class MenuCanvas extends Canvas
     /**
      * キャンバスに一列のメニュ項目を表示列 文字色塗りつぶし色
      */
-    private void drawRow(LinkCommand m, Graphics graphics, int width, int i, int start, int color, int color2, int color3)
+    private void drawRow(LinkCommand m, Graphics graphics, int width, int i, int start, int fillColor, int lineColor, int textColor)
     {
         int y = start + i * rowHeight;
-        graphics.setColor(color);
+        graphics.setColor(fillColor);
         graphics.fillRect(0, y, width, rowHeight);
-        graphics.setColor(color2);
+        graphics.setColor(lineColor);
         graphics.drawRect(0, y, width, rowHeight);
         String action = m.getAction();
         int iconIndex;
@@ -155,7 +155,7 @@ public final class MenuCanvas extends Canvas
         else
             iconIndex = 3;
         drawIcon(graphics, iconIndex, 5, y + (rowHeight - iconSize) / 2);
-        graphics.setColor(color3);
+        graphics.setColor(textColor);
         graphics.drawString(m.getLabel(),
 			10 + iconSize, y + (rowHeight - titleFont.getHeight()) / 2,
 			Graphics.LEFT | Graphics.TOP);
@@ -356,9 +356,9 @@ public final class MenuCanvas extends Canvas
 		int y = scrollOffset;
         if (showUser)
             y = y + smallFont.getHeight();
-        Image img2;
-		if ((img2 = buildTitleImage()) != null)
-            y = y + img2.getHeight();
+        Image titleImg;
+		if ((titleImg = buildTitleImage()) != null)
+            y = y + titleImg.getHeight();
         if (logoImage != null)
             y = y + logoImage.getHeight();
         int rowTop = y + index * rowHeight;
