@@ -649,8 +649,8 @@ implements Runnable, CommandListener {
                         this.changeState(4);
                         continue;
                     }
-                    // Pocketing the striker is a foul. coverOwed means the queen
-                    // is pocketed and the cover still owed. The cover counts only if pocketed after the queen (lower
+                    // Pocketing the striker is a foul. coverOwed: queen pocketed, cover still owed.
+                    // The cover counts only if pocketed after the queen (lower
                     // pocketOrder first); otherwise it is a foul. A shot that changes nothing is a
                     // miss (round 5).
                     case 4: {
