@@ -71,9 +71,7 @@ final class Coin {
 
     private static int sqrt(long value) {
         long root = value;
-        long last = 0;
-        while (root > 1 && root != last) {
-            last = root;
+        while (root > 1 && root > value / root) {
             root = (root + value / root) / 2;
         }
         return (int)root;

@@ -248,7 +248,7 @@ public class PlayTest extends CarromSession {
         assertEquals(4, coins[1].pocketOrder);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void shotsStayOnTheBoardEndAndGoFartherWithMorePower() throws Exception {
         newGame("PUZZLE");
         Coin[] coins = state.players;
@@ -271,6 +271,10 @@ public class PlayTest extends CarromSession {
             assertTrue(coins[0].rebounded && !coins[0].pocketed);
             assertTrue(coins[0].x >= 17 && coins[0].x <= 159 && coins[0].y >= 35 && coins[0].y <= 175);
         }
+        // a rebound here once gave a speed whose square plus one is a square, and sqrt never ended
+        coins[0].reset();
+        coins[0].strike(47, 153, 17, 69, 24016 + 5000);
+        play(coins);
     }
 
     @Test
